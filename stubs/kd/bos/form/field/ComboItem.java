@@ -1,0 +1,24 @@
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/**
+ * Stand-in of the host platform's combo item shown in a form: a caption and a value.
+ */
+public class ComboItem {
+    private final LocaleString caption;
+    private final String value;
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,20 @@
+package kd.bos.orm.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Stand-in of the host platform's collection helpers.
+ */
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}
