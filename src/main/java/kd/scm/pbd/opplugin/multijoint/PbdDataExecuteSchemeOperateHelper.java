@@ -64,14 +64,13 @@ public final class PbdDataExecuteSchemeOperateHelper {
             }
         }
 
-        Set<String> emptyEntityNumberSet  = new HashSet<>(20);
+        // Touched entities that have no enabled scheme left.
+        Set<String> emptyEntityNumberSet  = new HashSet<>(entityNumberSet);
 
         // Each entity with at least one enabled scheme has its stored list replaced.
         for (Map.Entry<String, List<String>> entry : saveDataMap.entrySet()) {
             String entityKey = entry.getKey();
-            if (!entityNumberSet.contains(entityKey)) {
-                emptyEntityNumberSet.add(entityKey);
-            }
+            emptyEntityNumberSet.remove(entityKey);
             ScConsistencyOpRegisterHelper.storeOpBizRuleSet(entityKey, entry.getValue());
         }
         // With no enabled scheme left, every touched entity is given an empty list below.
@@ -80,8 +79,9 @@ public final class PbdDataExecuteSchemeOperateHelper {
             //声明式消息规则空的话，关闭消息生成
         }
 
+        // Only the touched entities without an enabled scheme get an empty list; the others keep theirs.
         if (!emptyEntityNumberSet.isEmpty()) {
-            entityNumberSet.forEach(number -> {
+            emptyEntityNumberSet.forEach(number -> {
                 ScConsistencyOpRegisterHelper.storeOpBizRuleSet(number, new ArrayList<>());
             });
         }
