@@ -28,9 +28,13 @@ class EsConfigJobsTest {
             "indices": {"mallgoods": {"mappings": {"properties": {"goodsid": {"type": "long"}}},
               "documents": {"1": {"goodsid": 1}, "2": {"goodsid": 2}}}},""";
 
+    private static String operateInput(String indices, String key, String ids) {
+        return """
+                {"records": {%s}, %s "operation": {"entity": "pbd_esconfig", "key": "%s", "ids": [%s]}}""".formatted(CONFIGS, indices, key, ids);
+    }
+
     private static JsonNode operate(String indices, String key, String ids) throws Exception {
-        return run("""
-                {"records": {%s}, %s "operation": {"entity": "pbd_esconfig", "key": "%s", "ids": [%s]}}""".formatted(CONFIGS, indices, key, ids));
+        return run(operateInput(indices, key, ids));
     }
 
     @Test
@@ -69,5 +73,20 @@ class EsConfigJobsTest {
         JsonNode out = operate(INDEX, "delindex", "201, 202");
         assertTrue(out.at("/result/success").asBoolean(), out.toString());
         assertEquals(0, out.path("indices").size());
+    }
+
+    @Test
+    void syncFailuresAreReported() throws Exception {
+        JsonNode badFilter = run(operateInput("", "datasync", "201").replace("{\"source\": \"jd\"}", "\"source = jd\""));
+        assertFalse(badFilter.at("/result/success").asBoolean());
+        assertTrue(badFilter.at("/result/message").asText().startsWith("filter condition of goods is no JSON object"));
+        JsonNode noKey = run(operateInput("", "datasync", "201").replace("\"isprimarykey\": true, ", ""));
+        assertEquals("ES config goods has no primary key mapping", noKey.at("/result/message").asText());
+        JsonNode missing = run(operateInput(INDEX, "datasync", "202").replace("\"filtercondition\": {\"source\": \"jd\"}, \"entryentity\": [{\"isprimarykey\": true, \"esmapping\": 101}, {\"esmapping\": 104}]",
+                "\"entryentity\": [{\"isprimarykey\": true, \"esmapping\": 101}, {\"esmapping\": 104}]"));
+        JsonNode result = new ObjectMapper().readTree(missing.at("/result/message").asText());
+        assertFalse(result.path("success").asBoolean());
+        assertEquals(2, result.path("count").asInt());
+        assertTrue(result.path("message").asText().contains("3: document 3 is missing"), result.toString());
     }
 }

@@ -19,10 +19,6 @@ public class DistributeSessionlessCache {
         entries.put(key, value);
     }
 
-    public Object get(String key) {
-        return entries.get(key);
-    }
-
     @SuppressWarnings("unchecked")
     public void addToSet(String key, String[] values, int timeout) {
         Set<String> set = (Set<String>) entries.computeIfAbsent(key, k -> new LinkedHashSet<String>());

@@ -74,7 +74,7 @@ public final class MemoryStore {
         CACHE.clear();
     }
 
-    public static boolean isEmptyKey(Object key) {
+    private static boolean isEmptyKey(Object key) {
         String text = text(key);
         return text == null || text.isEmpty() || "0".equals(text);
     }

@@ -159,9 +159,4 @@ public class DynamicObject {
         });
         return map;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + toMap();
-    }
 }

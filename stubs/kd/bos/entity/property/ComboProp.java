@@ -12,8 +12,8 @@ import kd.bos.entity.ValueMapItem;
 public class ComboProp extends DynamicProperty {
     private final List<ValueMapItem> comboItems;
 
-    public ComboProp(String name, LocaleString displayName, List<ValueMapItem> comboItems) {
-        super(name, displayName);
+    public ComboProp(LocaleString displayName, List<ValueMapItem> comboItems) {
+        super(displayName);
         this.comboItems = comboItems;
     }
 

@@ -36,13 +36,13 @@ public class DynamicObjectType {
         }
         LocaleString displayName = new LocaleString(node.path("name").asText(field));
         if (!node.has("combo")) {
-            return new DynamicProperty(field, displayName);
+            return new DynamicProperty(displayName);
         }
         List<ValueMapItem> items = new ArrayList<>();
         for (Map.Entry<String, JsonNode> item : node.get("combo").properties()) {
             items.add(new ValueMapItem(item.getKey(), new LocaleString(item.getValue().asText())));
         }
-        return new ComboProp(field, displayName, items);
+        return new ComboProp(displayName, items);
     }
 
     /** The entity that the field refers to, or null when the field is no reference. */

@@ -3,19 +3,13 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.LocaleString;
 
 /**
- * Stand-in of the host platform's field metadata: its name and display name.
+ * Stand-in of the host platform's field metadata: its display name.
  */
 public class DynamicProperty {
-    private final String name;
     private final LocaleString displayName;
 
-    public DynamicProperty(String name, LocaleString displayName) {
-        this.name = name;
+    public DynamicProperty(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public LocaleString getDisplayName() {
