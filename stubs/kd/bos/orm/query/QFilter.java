@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -56,7 +57,7 @@ public class QFilter {
         boolean matched;
         switch (compare) {
             case "=":
-                matched = found.stream().anyMatch(v -> String.valueOf(MemoryStore.text(v)).equals(MemoryStore.text(value)));
+                matched = found.stream().anyMatch(v -> Objects.equals(MemoryStore.text(v), MemoryStore.text(value)));
                 break;
             case "in":
                 matched = found.stream().anyMatch(v -> texts().contains(MemoryStore.text(v)));
