@@ -54,16 +54,17 @@ public class QFilter {
 
     public boolean matches(DynamicObject record) {
         List<Object> found = resolve(record, property);
+        Set<String> texts = texts();
         boolean matched;
         switch (compare) {
             case "=":
                 matched = found.stream().anyMatch(v -> Objects.equals(MemoryStore.text(v), MemoryStore.text(value)));
                 break;
             case "in":
-                matched = found.stream().anyMatch(v -> texts().contains(MemoryStore.text(v)));
+                matched = found.stream().anyMatch(v -> texts.contains(MemoryStore.text(v)));
                 break;
             case "not in":
-                matched = found.stream().noneMatch(v -> texts().contains(MemoryStore.text(v)));
+                matched = found.stream().noneMatch(v -> texts.contains(MemoryStore.text(v)));
                 break;
             default:
                 throw new UnsupportedOperationException("compare " + compare + " is not supported");

@@ -57,8 +57,9 @@ public final class OperationServiceHelper {
             }
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (JsonNode plugin : operation.path("plugins")) {
-                plugins.add((AbstractOperationServicePlugIn) instantiate(plugin.asText()));
-                plugins.get(plugins.size() - 1).initialize(type, options, result);
+                AbstractOperationServicePlugIn instance = (AbstractOperationServicePlugIn) instantiate(plugin.asText());
+                instance.initialize(type, options, result);
+                plugins.add(instance);
             }
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             plugins.forEach(plugin -> plugin.onPreparePropertys(prepare));

@@ -87,11 +87,11 @@ public class EsConfig {
         return document;
     }
 
-    /** The document id of the record: the value of the primary key mapping. */
-    public Object documentId(DynamicObject record) {
+    /** The id of a document made by toDocument: the value of the primary key mapping. */
+    public Object documentId(Map<String, Object> document) {
         for (EsFieldMapping mapping : mappings) {
             if (mapping.isPrimaryKey()) {
-                return mapping.valueOf(record);
+                return document.get(mapping.getNumber());
             }
         }
         throw new KDBizException("ES config " + number + " has no primary key mapping");

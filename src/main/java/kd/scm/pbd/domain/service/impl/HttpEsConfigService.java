@@ -26,6 +26,7 @@ import kd.scm.pbd.domain.service.EsConfigService;
  */
 public class HttpEsConfigService implements EsConfigService {
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private final String serverUrl;
 
     public HttpEsConfigService(String region) {
@@ -73,7 +74,7 @@ public class HttpEsConfigService implements EsConfigService {
         try {
             for (DynamicObject record : records) {
                 Map<String, Object> document = config.toDocument(record);
-                lines.append(MAPPER.writeValueAsString(Map.of(action, Map.of("_id", config.documentId(record))))).append('\n')
+                lines.append(MAPPER.writeValueAsString(Map.of(action, Map.of("_id", config.documentId(document))))).append('\n')
                         .append(MAPPER.writeValueAsString("update".equals(action) ? Map.of("doc", document) : document)).append('\n');
             }
         } catch (IOException e) {
@@ -106,7 +107,7 @@ public class HttpEsConfigService implements EsConfigService {
                     .header("Content-Type", "application/json")
                     .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(text))
                     .build();
-            HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() >= 300 && !(absentIsFine && response.statusCode() == 404)) {
                 throw new KDBizException(ResManager.loadKDString("搜索服务{0} {1}失败：{2}", "HttpEsConfigService_3",
                         "scm-pbd-domain", new Object[]{method, path, response.body()}));
