@@ -77,11 +77,14 @@ class EsConfigJobsTest {
 
     @Test
     void syncFailuresAreReported() throws Exception {
-        JsonNode badFilter = run(operateInput("", "datasync", "201").replace("{\"source\": \"jd\"}", "\"source = jd\""));
+        JsonNode badFilter = run(operateInput(INDEX, "datasync", "201").replace("{\"source\": \"jd\"}", "\"source = jd\""));
         assertFalse(badFilter.at("/result/success").asBoolean());
-        assertTrue(badFilter.at("/result/message").asText().startsWith("filter condition of goods is no JSON object"));
-        JsonNode noKey = run(operateInput("", "datasync", "201").replace("\"isprimarykey\": true, ", ""));
-        assertEquals("ES config goods has no primary key mapping", noKey.at("/result/message").asText());
+        assertTrue(badFilter.at("/result/message").asText().startsWith("ES配置goods的过滤条件不是JSON对象"));
+        assertEquals(2, badFilter.at("/indices/mallgoods/documents").size(), badFilter.toString());
+        assertEquals("long", badFilter.at("/indices/mallgoods/mappings/properties/goodsid/type").asText());
+        JsonNode noKey = run(operateInput(INDEX, "datasync", "201").replace("\"isprimarykey\": true, ", ""));
+        assertEquals("ES配置goods没有主键映射。", noKey.at("/result/message").asText());
+        assertEquals(2, noKey.at("/indices/mallgoods/documents").size());
         JsonNode missing = run(operateInput(INDEX, "datasync", "202").replace("\"filtercondition\": {\"source\": \"jd\"}, \"entryentity\": [{\"isprimarykey\": true, \"esmapping\": 101}, {\"esmapping\": 104}]",
                 "\"entryentity\": [{\"isprimarykey\": true, \"esmapping\": 101}, {\"esmapping\": 104}]"));
         JsonNode result = new ObjectMapper().readTree(missing.at("/result/message").asText());

@@ -2,13 +2,16 @@ package kd.scm.pbd.domain.model.esconfig;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -74,10 +77,18 @@ public class EsConfig {
                 new ObjectMapper().readTree(filterCondition).properties()
                         .forEach(field -> filters.add(new QFilter(field.getKey(), "=", field.getValue().asText())));
             } catch (JsonProcessingException e) {
-                throw new KDBizException("filter condition of " + number + " is no JSON object: " + e.getOriginalMessage());
+                throw new KDBizException(ResManager.loadKDString("ES配置{0}的过滤条件不是JSON对象：{1}", "EsConfig_0",
+                        "scm-pbd-domain", new Object[]{number, e.getOriginalMessage()}));
             }
         }
         return filters.toArray(new QFilter[0]);
+    }
+
+    /** The fields of the index entity that the documents read: id and each mapping's fields. */
+    public String getSelectProperties() {
+        Set<String> fields = new LinkedHashSet<>(List.of("id"));
+        mappings.forEach(mapping -> fields.addAll(mapping.selectFields()));
+        return String.join(",", fields);
     }
 
     /** The record's document: each mapping's number with its value. */
@@ -94,6 +105,7 @@ public class EsConfig {
                 return document.get(mapping.getNumber());
             }
         }
-        throw new KDBizException("ES config " + number + " has no primary key mapping");
+        throw new KDBizException(ResManager.loadKDString("ES配置{0}没有主键映射。", "EsConfig_1", "scm-pbd-domain",
+                new Object[]{number}));
     }
 }

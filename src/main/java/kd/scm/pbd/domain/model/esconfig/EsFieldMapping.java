@@ -15,6 +15,7 @@ import kd.bos.dataentity.utils.StringUtils;
  * One field of an ES index: an entry row of the config and its esmapping.
  */
 public class EsFieldMapping {
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private final boolean primaryKey;
     private final String number;
     private final String dataType;
@@ -53,6 +54,9 @@ public class EsFieldMapping {
         if (StringUtils.isNotBlank(tokenizerType)) {
             property.put("analyzer", tokenizerType);
         }
+        if ("date".equals(dataType)) {
+            property.put("format", DATE_FORMAT);
+        }
         if (boost != null && boost.signum() != 0) {
             property.put("boost", boost);
         }
@@ -74,6 +78,16 @@ public class EsFieldMapping {
             property.put("properties", properties);
         }
         return property;
+    }
+
+    /** The fields of the index entity that valueOf reads: the mapping field, or each nest of its entry rows. */
+    public List<String> selectFields() {
+        if (!"nested".equals(dataType)) {
+            return List.of(mappingField);
+        }
+        List<String> fields = new ArrayList<>();
+        nestNames().forEach(nest -> fields.add(mappingField + "." + nest));
+        return fields;
     }
 
     /** The field's value in a record's document; a nested field gives one object per entry row. */
@@ -107,7 +121,7 @@ public class EsFieldMapping {
             return ((DynamicObject) value).getPkValue();
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            return new SimpleDateFormat(DATE_FORMAT).format((Date) value);
         }
         return value instanceof Character ? value.toString() : value;
     }

@@ -32,23 +32,26 @@ public class HttpEsConfigService implements EsConfigService {
     public HttpEsConfigService(String region) {
         this.serverUrl = System.getProperty("pbd.es.url." + region, System.getProperty("pbd.es.url"));
         if (serverUrl == null) {
-            throw new KDBizException("the search server address (setting pbd.es.url) is not set");
+            throw new KDBizException(ResManager.loadKDString("搜索服务地址（设置pbd.es.url）未设置。", "HttpEsConfigService_4",
+                    "scm-pbd-domain"));
         }
     }
 
     @Override
     public EsSyncResult dataSync(EsConfig config) {
         String index = config.getIndexName();
+        String lines = bulkLines("index", config);
         send("DELETE", index, null, true);
         send("PUT", index, Map.of("mappings", Map.of("properties", properties(config))), false);
-        return bulk(index, "index", config);
+        return bulk(index, "index", lines);
     }
 
     @Override
     public EsSyncResult dataUpdate(EsConfig config) {
         String index = config.getParent().getIndexName();
+        String lines = bulkLines("update", config);
         send("PUT", index + "/_mapping", Map.of("properties", properties(config)), false);
-        return bulk(index, "update", config);
+        return bulk(index, "update", lines);
     }
 
     @Override
@@ -67,10 +70,11 @@ public class HttpEsConfigService implements EsConfigService {
         return properties;
     }
 
-    /** Indexes or updates one document per matching record of the index entity. */
-    private EsSyncResult bulk(String index, String action, EsConfig config) {
+    /** The bulk lines that index or update one document per matching record of the index entity. */
+    private String bulkLines(String action, EsConfig config) {
         StringBuilder lines = new StringBuilder();
-        DynamicObject[] records = BusinessDataServiceHelper.load(config.getIndexEntity(), "id", config.getFilters());
+        DynamicObject[] records = BusinessDataServiceHelper.load(config.getIndexEntity(), config.getSelectProperties(),
+                config.getFilters());
         try {
             for (DynamicObject record : records) {
                 Map<String, Object> document = config.toDocument(record);
@@ -80,10 +84,15 @@ public class HttpEsConfigService implements EsConfigService {
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }
+        return lines.toString();
+    }
+
+    /** Sends the bulk lines to the index and counts the documents written. */
+    private EsSyncResult bulk(String index, String action, String lines) {
         int count = 0;
         String failure = null;
-        if (records.length > 0) {
-            for (JsonNode item : send("POST", index + "/_bulk", lines.toString(), false).path("items")) {
+        if (!lines.isEmpty()) {
+            for (JsonNode item : send("POST", index + "/_bulk", lines, false).path("items")) {
                 JsonNode outcome = item.path(action);
                 if (outcome.path("status").asInt() < 300) {
                     count++;
