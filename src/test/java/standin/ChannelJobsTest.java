@@ -79,15 +79,15 @@ class ChannelJobsTest {
     @Test
     void upgradeSetsTheDefaultChannelFromTheParameterEvenWithoutTheOrgService() throws Exception {
         String input = """
-                {"parameters": {"eae607fb000143ac": {"connecterp": "k3cloud"}},
+                {"parameters": {"eae607fb000143ac": {"connecterp": "%s"}},
                  "sql": [%s"INSERT INTO t_pur_scdatachannel VALUES (1, 'C1', 'k3cloud', '0'), (2, 'C2', 'eas', '1')"],
                  "upgrade": "kd.scm.pbd.opplugin.multijoint.PbdUpdateMultiJointChannelPlugin",
                  "queries": ["SELECT fisdefault FROM t_pur_scdatachannel ORDER BY fid"]}""";
-        JsonNode out = run(input.formatted(""));
+        JsonNode out = run(input.formatted("k3cloud", ""));
         assertTrue(out.at("/result/success").asBoolean());
         assertFalse(out.at("/result/log").asText().isEmpty());
         assertEquals("[\"1\", \"0\"]", out.at("/queries/0").findValues("fisdefault").toString());
-        JsonNode noRootOrg = run(input.formatted("\"DELETE FROM T_ORG_STRUCTURE\", "));
-        assertEquals("[\"1\", \"0\"]", noRootOrg.at("/queries/0").findValues("fisdefault").toString());
+        JsonNode noRootOrg = run(input.formatted("eas", "\"DELETE FROM T_ORG_STRUCTURE\", "));
+        assertEquals("[\"0\", \"1\"]", noRootOrg.at("/queries/0").findValues("fisdefault").toString());
     }
 }

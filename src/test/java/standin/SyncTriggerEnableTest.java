@@ -46,6 +46,7 @@ class SyncTriggerEnableTest {
                         .formatted(job.path("id"), schedule.path("id")));
         assertEquals(1, again.at("/records/sch_job").size());
         assertEquals(1, again.at("/records/sch_schedule").size());
+        assertEquals(1, again.at("/records/sch_schedule/0/entryentity").size());
         assertEquals(job.path("id"), find(again, "pbd_esdatasynctrigger", "id", "301").path("job_define"));
     }
 

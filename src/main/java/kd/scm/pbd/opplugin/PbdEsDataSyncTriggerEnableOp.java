@@ -345,6 +345,7 @@ public final class PbdEsDataSyncTriggerEnableOp extends AbstractOperationService
         scheduleDyn.set(NUMBER, number);
         scheduleDyn.set("job", job.getPkValue());
         DynamicObjectCollection entryentity = scheduleDyn.getDynamicObjectCollection("entryentity");
+        entryentity.clear();
         DynamicObject entry = entryentity.addNew();
         entry.set("jobnumber_id", job.getPkValue());
         // 任务的生效区间

@@ -6,7 +6,7 @@ package kd.scm.pbd.common.enums;
 public enum DigitalCreditPlatformEnum {
     CREDITPLATFORM_TYC("tyc", "TianYanCha"),
     CREDITPLATFORM_TYCMONITOR("tycmonitor", "KD_TYC_MONITOR"),
-    CREDITPLATFORM_KDCLOUD("kdcloud", "KD_KingdeeCloud"),
+    CREDITPLATFORM_KDCLOUD("kdcloud", "KD_CLOUD"),
     CREDITPLATFORM_QCC("qcc", "QiChaCha"),
     CREDITPLATFORM_QIXINBAO("qixinbao", "QiXinBao");
 
