@@ -51,6 +51,10 @@ class CreditLinkSaveTest {
         JsonNode out = save("", """
                 {"number": "QiChaCha", "name": "企查查", "platform": 6, "clientid": "k", "clientsecret": "s"}""");
         assertEquals("{\"secretkey\":\"s\",\"key\":\"k\"}", find(out, "isc_database_link", "number", "SCM-QiChaCha").path("attr_e1").asText());
+        JsonNode keyOnly = save("""
+                , "isc_database_link": [{"id": 42, "number": "SCM-QiChaCha", "attr_e1": "{\\"secretkey\\":\\"s\\",\\"key\\":\\"k\\"}"}]""", """
+                {"number": "QiChaCha", "name": "企查查", "platform": 6, "clientid": "k2"}""");
+        assertEquals("{\"secretkey\":\"s\",\"key\":\"k2\"}", find(keyOnly, "isc_database_link", "id", "42").path("attr_e1").asText());
         JsonNode unknown = save("", """
                 {"number": "X", "name": "x", "platform": 7}""");
         assertFalse(unknown.at("/result/success").asBoolean());

@@ -31,7 +31,7 @@ class ExecuteSchemeJobsTest {
     @Test
     void rfiAuditNumbersOnFromTheAuditedRows() throws Exception {
         JsonNode out = run("""
-                {"records": {"pbd_rficontent": [{"id": 1, "status": "C"}, {"id": 2, "status": "C"}, {"id": 3}, {"id": 4}]},
+                {"records": {"pbd_rficontent": [{"id": 1, "status": "A", "seqnumber": 1}, {"id": 2, "status": "C", "seqnumber": 2}, {"id": 3}, {"id": 4}]},
                  "operation": {"entity": "pbd_rficontent", "key": "audit", "ids": [3, 4]}}""");
         assertEquals(3, find(out, "pbd_rficontent", "id", "3").path("seqnumber").asInt());
         assertEquals(4, find(out, "pbd_rficontent", "id", "4").path("seqnumber").asInt());

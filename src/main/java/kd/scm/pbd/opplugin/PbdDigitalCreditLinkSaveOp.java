@@ -9,6 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -52,7 +53,7 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         // Every field read or cleared below must be listed here, or it is not loaded on the data
-        // entity; "user" is read later but not added.
+        // entity.
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("syssource");
         fieldKeys.add("id");
@@ -62,6 +63,7 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
         fieldKeys.add(TOKEN);
         fieldKeys.add(PUBLICKEY);
         fieldKeys.add(JINGWEIPUBLICKEY);
+        fieldKeys.add("user");
     }
 
     @Override
@@ -87,11 +89,13 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
                 }
             }
 
-            // Cancelling inside handleBeforeSave does not stop this loop, so later records are
-            // still synced after an earlier one fails.
+            // A record whose sync fails cancels the save, and the later records are not synced.
             for (DynamicObject data : args.getDataEntities()) {
                 // 同步连接配置及自定义变更
                 handleBeforeSave(data, args);
+                if (args.isCancel()) {
+                    return;
+                }
             }
         }
     }
@@ -131,6 +135,7 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
         // Only the listed properties are loaded; a field set later that is missing from this list
         // may not round-trip on update.
         DynamicObject linkDyo = BusinessDataServiceHelper.loadSingle(ISC_DATABASE_LINK, "appid,tenant,appsecret, appsecret_new, dum_link, database_type,server_ip,http_protocal,max_tps,isv,user, password, newpwd,attr_e1,attr5", new QFilter[]{filter});
+        boolean isNewLink = linkDyo == null;
         try {
             // Defaults such as status, enable and isv are applied only on first creation; existing
             // links keep their values.
@@ -183,9 +188,10 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
         buildDataBaseDy(linkDyo, saveResult, databaseDyo);
         OperationResult databaseSaveResult = OperationServiceHelper.executeOperate("save", ISC_DATA_SOURCE, new DynamicObject[]{databaseDyo}, option);
         if (!databaseSaveResult.isSuccess()) {
-            // A failed data source save deletes the link even if it existed before this save, not
-            // only a newly created one.
-            DeleteServiceHelper.delete(linkDyo.getDataEntityType(), new Object[]{linkDyo.getPkValue()});
+            // A failed data source save deletes the link only when this save created it.
+            if (isNewLink) {
+                DeleteServiceHelper.delete(linkDyo.getDataEntityType(), new Object[]{linkDyo.getPkValue()});
+            }
             String msg = ResManager.loadKDString("保存集成云数据源异常，请联系管理员。"
             ,"PbdDigitalCreditLinkSaveOp_9",SCM_PBD_OPPLUGIN,new Object[0]);
             String errorInfoDetails = ExceptionUtil.getErrorInfoDetails(databaseSaveResult.getAllErrorOrValidateInfo());
@@ -341,7 +347,7 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
             }
         } else if (DigitalCreditPlatformEnum.CREDITPLATFORM_QCC.getCode().equals(defaultLinkNumber)) {
             // 企查查，作为自定义服务配置
-            Map<String, Object> configData = new HashMap<>(8);
+            Map<String, Object> configData = getStoredConfigData(linkDyo);
             if (StringUtils.isNotBlank(appid)) {
                 configData.put("key", appid);
             }
@@ -349,8 +355,7 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
                 configData.put("secretkey", appsecret);
             }
 
-            // If both inputs are blank, attr_e1 keeps its earlier JSON; a single new value
-            // replaces the whole JSON and drops the other key.
+            // Blank inputs keep their earlier values in attr_e1; a new value replaces only its own key.
             if (!CollectionUtils.isEmpty(configData)) {
                 String jsonstr = JacksonJsonUtil.toJSON(configData);
                 linkDyo.set("attr_e1", jsonstr);
@@ -358,7 +363,7 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
             }
         } else {
             // Other platforms use the same JSON layout but with client_id and client_secret keys.
-            Map<String, Object> configData = new HashMap<>(8);
+            Map<String, Object> configData = getStoredConfigData(linkDyo);
             if (StringUtils.isNotBlank(appid)) {
                 configData.put("client_id", appid);
             }
@@ -386,6 +391,17 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
             linkDyo.set("name", name);
         }
 
+    }
+
+    /**
+     * The custom service configuration already stored on the link, or an empty one.
+     * @param linkDyo 集成云连接配置对象
+     * @return 自定义服务配置
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> getStoredConfigData(DynamicObject linkDyo) {
+        String configJson = linkDyo.getString("attr_e1");
+        return StringUtils.isBlank(configJson) ? new HashMap<>(8) : SerializationUtils.fromJsonString(configJson, Map.class);
     }
 
     /**

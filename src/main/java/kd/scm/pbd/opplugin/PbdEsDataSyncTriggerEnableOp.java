@@ -395,7 +395,7 @@ public final class PbdEsDataSyncTriggerEnableOp extends AbstractOperationService
             }
         } else if (!StringUtils.isEmpty(interval)) {
             // "d1" is the fixed 01:00 daily cron, which has no repeat mode of its own, so it is
-            // shown as "def".
+            // shown as "def" and described as daily.
             if ("d1".equals(interval)) {
                 obj.set(REPEATMODE, "def");
             } else {
@@ -403,13 +403,13 @@ public final class PbdEsDataSyncTriggerEnableOp extends AbstractOperationService
             }
             obj.set(CYCLENUM, 1);
             obj.set(TXTDESC, ResManager.loadKDString("事件将于{0}重复", "PbdEsDataSyncTriggerEnableOp_4",
-                    "scm-pbd-opplugin", new Object[] {getTxtdesc(obj, interval)}));
+                    "scm-pbd-opplugin", new Object[] {getTxtdesc(obj, "d1".equals(interval) ? "d" : interval)}));
         }
     }
 
     /**
      * Looks up the display name of the repeat mode combo item, ignoring case. Returns null when no
-     * item matches, for example for "d1", whose mode was set to "def".
+     * item matches.
      */
     private String getTxtdesc(DynamicObject schedule, String repeatMode) {
         ComboProp comboProp = (ComboProp) schedule.getDynamicObjectType().getProperty(REPEATMODE);
@@ -592,6 +592,8 @@ public final class PbdEsDataSyncTriggerEnableOp extends AbstractOperationService
         obj.set("classname", trigger.getString("handler"));
         obj.set("appid", "pbd");
         DynamicObjectCollection params = obj.getDynamicObjectCollection("paramentry");
+        // A reused definition keeps its other parameters but gets only one "trigger" row.
+        params.removeIf(row -> TRIGGER.equals(row.getString("paramname")));
         DynamicObject param = new DynamicObject(params.getDynamicObjectType());
         param.set("paramname", TRIGGER);
         param.set("paramtype", "1");

@@ -20,10 +20,13 @@ public class PbdRfiContentConfigAuditOp extends AbstractOperationServicePlugIn {
     
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        // Numbering continues from the count of audited pbd_rficontent rows. With 5 audited rows
-        // and 2 in this batch, they get 6 and 7.
-        DynamicObjectCollection  dyos = QueryServiceHelper.query("pbd_rficontent", "id", new QFilter[] {new QFilter("status","=","C")});
-        int size =dyos.size();
+        // Numbering continues from the highest number of the audited pbd_rficontent rows. With 6 as
+        // the highest and 2 rows in this batch, they get 7 and 8.
+        DynamicObjectCollection  dyos = QueryServiceHelper.query("pbd_rficontent", "seqnumber", new QFilter[] {new QFilter("status","=","C")});
+        int size =0;
+        for (DynamicObject row : dyos) {
+            size = Math.max(size, (int) row.getLong("seqnumber"));
+        }
         DynamicObject [] curdyos = e.getDataEntities();
         for (DynamicObject dyo : curdyos) {
               size++;
