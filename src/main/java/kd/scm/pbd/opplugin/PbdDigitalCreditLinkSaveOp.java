@@ -1,6 +1,5 @@
 package kd.scm.pbd.opplugin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,7 +177,6 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
         //生成数据源信息
         QFilter database = new QFilter("number", "=", iscNumber);
         DynamicObject databaseDyo = BusinessDataServiceHelper.loadSingle(ISC_DATA_SOURCE, "id,dblink, connection_type, number, name,isv, remark,status,enable", new QFilter[]{database});
-        List<Object> sysSourceSuccPkIds = new ArrayList<>(8);
         if (databaseDyo == null) {
             // 新增场景
             databaseDyo = BusinessDataServiceHelper.newDynamicObject(ISC_DATA_SOURCE);
@@ -200,7 +198,7 @@ public class PbdDigitalCreditLinkSaveOp extends AbstractOperationServicePlugIn {
         }
         // The first success id is preferred; the data source's own key is the fallback when the
         // result lists none.
-        sysSourceSuccPkIds = databaseSaveResult.getSuccessPkIds();
+        List<Object> sysSourceSuccPkIds = databaseSaveResult.getSuccessPkIds();
         if (!CollectionUtils.isEmpty(sysSourceSuccPkIds)) {
             data.set("syssource", sysSourceSuccPkIds.get(0));
         } else {

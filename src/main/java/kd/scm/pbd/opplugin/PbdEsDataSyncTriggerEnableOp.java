@@ -156,7 +156,7 @@ public final class PbdEsDataSyncTriggerEnableOp extends AbstractOperationService
     private void createEventSubscription(DynamicObject trigger) {
         DynamicObject esConfigDyn = trigger.getDynamicObject("esconfig");
         DynamicObject indexEntityDyn = esConfigDyn.getDynamicObject("indexentity");
-        String indexEntityKey = (String) indexEntityDyn.getString("number");
+        String indexEntityKey = indexEntityDyn.getString(NUMBER);
         // Events are created before this runs, so each number here should already have an event id
         // in the map below.
         List<String> eventNumberList = getEventNumberList(trigger, indexEntityKey);
@@ -243,7 +243,7 @@ public final class PbdEsDataSyncTriggerEnableOp extends AbstractOperationService
     private void createEvent(DynamicObject trigger) {
         DynamicObject esConfigDyn = trigger.getDynamicObject("esconfig");
         DynamicObject indexEntityDyn = esConfigDyn.getDynamicObject("indexentity");
-        String indexEntityKey = (String) indexEntityDyn.getString(NUMBER);
+        String indexEntityKey = indexEntityDyn.getString(NUMBER);
         List<String> eventNumberList = getEventNumberList(trigger, indexEntityKey);
         // 1、不存在则新建,已存在不处理
         if (isEventExist(eventNumberList)) {
@@ -255,7 +255,7 @@ public final class PbdEsDataSyncTriggerEnableOp extends AbstractOperationService
         // Reloads the full entity object, because the reference on esconfig may not carry
         // bizappid, which is needed for the event source.
         indexEntityDyn =
-                (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(indexEntityDyn.getPkValue(),
+                BusinessDataServiceHelper.loadSingleFromCache(indexEntityDyn.getPkValue(),
                         "bos_entityobject");
         // 2、不存在则新建,已存在不处理,存在缺失的事件补齐
         for (String eventNumber : eventNumberList) {
@@ -513,7 +513,7 @@ public final class PbdEsDataSyncTriggerEnableOp extends AbstractOperationService
     }
 
     private Date getStartTime(DynamicObject trigger) {
-        Date start = (Date) trigger.getDate("validated_time");
+        Date start = trigger.getDate("validated_time");
         // No start date: it defaults to 24 hours before now, so the schedule is already active
         // when it is saved.
         if (start == null) {
@@ -523,7 +523,7 @@ public final class PbdEsDataSyncTriggerEnableOp extends AbstractOperationService
     }
 
     private Date getEndTime(DynamicObject trigger) {
-        Date end = (Date) trigger.getDate("expired_time");
+        Date end = trigger.getDate("expired_time");
         if (end == null) {
             // No end date: it defaults to 3650 days from now (1000*60*60*24*10*365 ms). The long
             // literal at the end keeps the product from overflowing int.

@@ -35,10 +35,9 @@ public final class PbdJointChannelTypeSaveOp extends AbstractOperationServicePlu
                     String jointChannelFactoryClass = dataEntity.getString("jointchannelfactoryclass");
                     StringBuilder pluginCheckMessage = new StringBuilder();
                     try {
-                        String pluginId = jointChannelFactoryClass;
                         // Resolving through TypesContainer is the whole check; the returned type
                         // is not used.
-                        TypesContainer.getOrRegister(pluginId);
+                        TypesContainer.getOrRegister(jointChannelFactoryClass);
                     } catch (Exception ex) {
                         pluginCheckMessage.append(ResManager.loadKDString("插件部署检查失败，{0}",
                                 "PbdJointChannelTypeSaveOp_0", "scm-pbd-opplugin",

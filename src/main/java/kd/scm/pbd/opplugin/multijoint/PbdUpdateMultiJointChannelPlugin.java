@@ -78,7 +78,7 @@ public final class PbdUpdateMultiJointChannelPlugin implements IUpgradeService {
 				String data = row.getString(0);
 				if (StringUtils.isNotBlank(data)) {
 					@SuppressWarnings("unchecked")
-					Map<String, Object> resultMap = (Map<String, Object>) SerializationUtils.fromJsonString(data, Map.class);
+					Map<String, Object> resultMap = SerializationUtils.fromJsonString(data, Map.class);
 					Object connecterp = resultMap.get("connecterp");
 					if (connecterp != null) {
 						return connecterp;
