@@ -42,8 +42,8 @@ public final class PbdEsConfigDelIndexOp extends AbstractOperationServicePlugIn 
 		for (final DynamicObject dynamicObject : e.getDataEntities()) {
 			// Records are handled one at a time; an exception from one record stops the loop, so
 			// later records are not deleted.
-			EsConfig pmmEsConfig = new EsConfig(dynamicObject);
-			PbdDomainServiceFactory.serviceOf(EsConfigService.class, pmmEsConfig.getRegion()).delIndex(pmmEsConfig);
+			EsConfig esConfig = new EsConfig(dynamicObject);
+			PbdDomainServiceFactory.serviceOf(EsConfigService.class, esConfig.getRegion()).delIndex(esConfig);
 		}
 	}
 }

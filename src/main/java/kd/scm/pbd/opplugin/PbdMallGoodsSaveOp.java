@@ -80,12 +80,12 @@ public final class PbdMallGoodsSaveOp extends AbstractOperationServicePlugIn {
         // 2.获取电商平台单位映射的info,并封装
         Map<String, Long> unitMappingMap = getUnitMappingMap(ecUnitNames);
         // 获取基础单位
-        Map<String, Long> bdUnitMap = getBdUnitgMap(ecUnitNames);
+        Map<String, Long> bdUnitMap = getBdUnitMap(ecUnitNames);
 
         // 3.回写info与商品
         List<DynamicObject> addUnitMappings = new ArrayList<>(16);
         //控制只写入一次
-        Set<String> addUnitMappMapKsys = new HashSet<>();
+        Set<String> addUnitMappingKeys = new HashSet<>();
 
 
         log.info("$$$startunitMapping");
@@ -109,7 +109,7 @@ public final class PbdMallGoodsSaveOp extends AbstractOperationServicePlugIn {
                         log.info("unitid_id=" + bdUnitMap.get(ecunit));
                     }
                     //添加单位映射
-                    if (addUnitMappMapKsys.add(key)) {
+                    if (addUnitMappingKeys.add(key)) {
                         // 新建单位映射记录
                         DynamicObject unitMappingInfo = newUnitMappingInfo(goods);
                         // A matched base unit marks the mapping "1"; otherwise it keeps the "2"
@@ -120,7 +120,7 @@ public final class PbdMallGoodsSaveOp extends AbstractOperationServicePlugIn {
                             unitMappingInfo.set("mappingresult", "1");
                         }
                         addUnitMappings.add(unitMappingInfo);
-                        addUnitMappMapKsys.add(key);
+                        addUnitMappingKeys.add(key);
                     }
                 } else {
                     // 已有,不为空,那商品单位也需要对应回去
@@ -171,7 +171,7 @@ public final class PbdMallGoodsSaveOp extends AbstractOperationServicePlugIn {
     /**
      * 获取基础数据的单位
      */
-    private Map<String, Long> getBdUnitgMap(Set<String> ecUnitNames) {
+    private Map<String, Long> getBdUnitMap(Set<String> ecUnitNames) {
         // <电商单位名称,单位ID>
         Map<String, Long> bdUnitMap = new HashMap<>(16);
         // Matches base units by exact name, and only enabled and audited ones. If two units share
@@ -179,8 +179,8 @@ public final class PbdMallGoodsSaveOp extends AbstractOperationServicePlugIn {
         QFilter qFilter = new QFilter("name", QCP.in, ecUnitNames);
         qFilter.and(new QFilter("enable", QCP.equals, "1"));
         qFilter.and(new QFilter("status", QCP.equals, "C"));
-        DynamicObjectCollection pmm_unitmapping = QueryServiceHelper.query("bd_measureunits", "name,id", qFilter.toArray());
-        for (DynamicObject row : pmm_unitmapping) {
+        DynamicObjectCollection bd_measureunits = QueryServiceHelper.query("bd_measureunits", "name,id", qFilter.toArray());
+        for (DynamicObject row : bd_measureunits) {
             bdUnitMap.put(row.getString("name"), row.getLong("id"));
         }
         return bdUnitMap;

@@ -142,11 +142,11 @@ public class PbdMallGoodsStatusSaveOp extends AbstractOperationServicePlugIn {
                     // 批量修改处理状态为‘已处理’
                     info.set("dealstatus", "C");
                     // 根据状态添加对应备注
-                    String bizType = goodsStatusMap.get(goodsid);
+                    String mallStatus = goodsStatusMap.get(goodsid);
                     String msg = ResManager.loadKDString("因电商端下架商品，作废监控日志", "PbdMallGoodsStatusSaveOp_0", "scm-pbd-opplugin", new Object[0]);
                     // Mall status "1" gets the adjustment remark; any other status keeps the
                     // off-shelf remark.
-                    if ("1".equals(bizType)) {
+                    if ("1".equals(mallStatus)) {
                         msg = ResManager.loadKDString("因商品相关信息调整，未达到阈值/生成新的监控日志，作废监控日志", "PbdMallGoodsStatusSaveOp_1", "scm-pbd-opplugin", new Object[0]);
                     }
                     info.set("remark", msg);

@@ -23,14 +23,14 @@ public class PbdRfiContentConfigAuditOp extends AbstractOperationServicePlugIn {
         // Numbering continues from the highest number of the audited pbd_rficontent rows. With 6 as
         // the highest and 2 rows in this batch, they get 7 and 8.
         DynamicObjectCollection  dyos = QueryServiceHelper.query("pbd_rficontent", "seqnumber", new QFilter[] {new QFilter("status","=","C")});
-        int size =0;
+        int lastSeqNumber =0;
         for (DynamicObject row : dyos) {
-            size = Math.max(size, (int) row.getLong("seqnumber"));
+            lastSeqNumber = Math.max(lastSeqNumber, (int) row.getLong("seqnumber"));
         }
         DynamicObject [] curdyos = e.getDataEntities();
         for (DynamicObject dyo : curdyos) {
-              size++;
-              dyo.set("seqnumber", size);
+              lastSeqNumber++;
+              dyo.set("seqnumber", lastSeqNumber);
         }
      
     }

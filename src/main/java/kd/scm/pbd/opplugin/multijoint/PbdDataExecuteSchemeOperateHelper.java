@@ -49,14 +49,14 @@ public final class PbdDataExecuteSchemeOperateHelper {
                 String entitynumber = row.getString("entitynumber");
                 String operatekey = row.getString("operatekey");
 
-                List<String> opKeySet = saveDataMap.get(entitynumber);
-                if (opKeySet != null) {
-                    opKeySet.add(operatekey);
+                List<String> opKeyList = saveDataMap.get(entitynumber);
+                if (opKeyList != null) {
+                    opKeyList.add(operatekey);
                 } else {
-                    opKeySet = new ArrayList<>(20);
-                    opKeySet.add(operatekey);
+                    opKeyList = new ArrayList<>(20);
+                    opKeyList.add(operatekey);
                 }
-                saveDataMap.put(entitynumber, opKeySet);
+                saveDataMap.put(entitynumber, opKeyList);
             }
         } finally {
             if (dataSet != null) {

@@ -64,15 +64,15 @@ public final class PbdSetDefaultChannelOp extends AbstractOperationServicePlugIn
         DynamicObject[] dynamicObjects = e.getDataEntities();
 
         // 取消其他默认渠道的默认标识并保存
-        Set<String> currencyIds = new HashSet<>(1);
+        Set<String> channelIds = new HashSet<>(1);
         for (DynamicObject dynamicObject : dynamicObjects) {
             dynamicObject.set("isdefault", true);
-            currencyIds.add(dynamicObject.getString("id"));
+            channelIds.add(dynamicObject.getString("id"));
         }
         // Excluding the selected ids keeps the flag that was just set from being cleared again.
         DynamicObject[] defaultJointData = BusinessDataServiceHelper.load(billEntityType.getName(),
                 "id,number,isdefault", new QFilter[]{
-                        new QFilter("isdefault", "=", "1").and(new QFilter("id", "not in", currencyIds))
+                        new QFilter("isdefault", "=", "1").and(new QFilter("id", "not in", channelIds))
                 });
         for (DynamicObject dynamicObject : defaultJointData) {
             dynamicObject.set("isdefault", false);
